@@ -24,8 +24,8 @@ class MainController @Inject()(implicit pluviometerController: PluviometerContro
                                normaleController: NormaleController,
                                situationController: SituationController,
                                thresholdController: ThresholdController,
-                               ChronicMeasureController: ChronicMeasureController,
-                               ObservatoryFollowController: ObservatoryFollowController) extends RPC {
+                               chronicMeasureController: ChronicMeasureController,
+                               observatoryFollowController: ObservatoryFollowController) extends RPC {
 
   /**
    * Returns the RPC routing name from PluviometryRouting, the exchange from RoutingStore, and the
@@ -60,7 +60,7 @@ class MainController @Inject()(implicit pluviometerController: PluviometerContro
       (eventController.delete, PluviometryRouting.PLUVIOMETRY_EVENT_DELETE, Some(PluviometryEventInput.eventIdAndStationIdRead.getClass)),
       (eventController.sendByMail, PluviometryRouting.PLUVIOMETRY_EVENT_SEND_BY_MAIL, Some(EventUtil.eventIdAndStationIdAndEmailRead.getClass)),
       (eventController.getEventsByCampaign, PluviometryRouting.PLUVIOMETER_EVENT_BY_CAMPAIGN_ALL_READ, Some(CampaignInput.idAndUserRead.getClass)),
-      (ChronicMeasureController.getLastMeasures, PluviometryRouting.PLUVIOMETER_LAST_MEASURE_READ, Some(CommonReadUtil.idsRead.getClass)),
+      (chronicMeasureController.getLastMeasures, PluviometryRouting.PLUVIOMETER_LAST_MEASURE_READ, Some(CommonReadUtil.idsRead.getClass)),
       (normaleController.get, PluviometryRouting.PLUVIOMETER_NORMALE_READ, Some(PluviometerInput.codeValidator.getClass)),
       (normaleController.update, PluviometryRouting.PLUVIOMETER_NORMALE_UPDATE, Some(NormaleInput.normalesValidator.getClass)),
       (situationController.getKeyFigures, PluviometryRouting.PLUVIOMETRY_KEYFIGURE_ALL_READ, None),
@@ -69,11 +69,11 @@ class MainController @Inject()(implicit pluviometerController: PluviometerContro
       (thresholdController.updatePluviometerThresholds, PluviometryRouting.PLUVIOMETER_THRESHOLD_UPDATE, Some(thresholdController.thresholdInputRead.getClass)),
       (situationController.getPluvioDaySituation, PluviometryRouting.PLUVIOMETER_SITUATION_DAYS_READ, Some(situationController.situationDaysRead.getClass)),
       (situationController.getPluvioSituation, PluviometryRouting.PLUVIOMETER_SITUATION_TYPE_READ, Some(situationController.situationRead.getClass)),
-      (ObservatoryFollowController.observatoryFollow, PluviometryRouting.PLUVIOMETER_OBSERVATORY_FOLLOW, Some(ObservatoryFollowController.idsUserRead.getClass)),
+      (observatoryFollowController.observatoryFollow, PluviometryRouting.PLUVIOMETER_OBSERVATORY_FOLLOW, Some(observatoryFollowController.idsUserRead.getClass)),
       (pluviometerController.getNetworkLinks, PluviometryRouting.PLUVIOMETER_NETWORK_LINK_ALL_READ, None),
       (pluviometerController.getAllContributorLinks, PluviometryRouting.PLUVIOMETER_CONTRIBUTOR_ALL_READ, None),
-      (ChronicMeasureController.getMeasures, PluviometryRouting.PLUVIOMETER_CHART_MEASURES_READ, Some(PluvioMeasuresInput.getClass)),
-      (ChronicMeasureController.getMeasuresStats, PluviometryRouting.PLUVIOMETER_MEASURE_STATISTICS_GENERAL_READ, Some(CommonReadUtil.idReads.getClass))
+      (chronicMeasureController.getMeasures, PluviometryRouting.PLUVIOMETER_CHART_MEASURES_READ, Some(PluvioMeasuresInput.getClass)),
+      (chronicMeasureController.getMeasuresStats, PluviometryRouting.PLUVIOMETER_MEASURE_STATISTICS_GENERAL_READ, Some(CommonReadUtil.idReads.getClass))
     )
   )
 }
