@@ -202,7 +202,7 @@ class PluviometerController @Inject()(implicit logUtil : LogUtil, pluviometerDao
     Json.toJson(pluviometerDao.getPluviometryDataTypes).toString()
   }
 
-  def getNetworkLinks( mesage : JsValue) : String = {
+  def getNetworkLinks( message : JsValue) : String = {
     Json.toJson(stationNetworkDao.getAll("PLUVIOMETRY")).toString()
   }
 
